@@ -77,11 +77,11 @@ public class util {
 			System.out.printf("LEN: 0x%x ", pByte[offset]);
 			if((pByte[offset]&0x0F)==1){
 				System.out.printf("LEN: 0x%x ", pByte[offset+1]);
-				Llen = pByte[offset+1];
+				Llen = pByte[offset+1] & 0xFF;
 				byteCount = 2;
 			}
 			else if((pByte[offset]&0x0F)>=2){
-				Llen = pByte[offset+1]<<8|pByte[offset+2];
+				Llen = (pByte[offset+1] & 0xFF)<<8|(pByte[offset+2] & 0xFF);
 				byteCount = 3;
 				System.out.printf("LEN: 0x%x ", pByte[offset+1]);
 				System.out.printf("LEN: 0x%x ", pByte[offset+2]);

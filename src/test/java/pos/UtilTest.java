@@ -48,6 +48,14 @@ public class UtilTest {
 	}
 
 	@Test
+	public void tlvCountReadsLongFormLengthsAsUnsigned() {
+		byte[] oneByte = cat(bytes("9F 46 81 90"), new byte[144], bytes("9C 01 00"));
+		assertEquals(2, util.TLV_getCount(oneByte, oneByte.length));
+		byte[] twoBytes = cat(bytes("DF EE 10 82 00 80"), new byte[128], bytes("9C 01 00"));
+		assertEquals(2, util.TLV_getCount(twoBytes, twoBytes.length));
+	}
+
+	@Test
 	public void parsesMaskedAndEightBytePaddedEncryptedTracks() {
 		byte[] mask1 = fill(10, 0x31), mask2 = fill(17, 0x32), enc1 = fill(16, 0xE1), enc2 = fill(24, 0xE2);
 		byte[] hash1 = fill(20, 0xA1), hash2 = fill(20, 0xA2), serial = fill(10, 0x53), ksn = fill(10, 0x4B);
