@@ -282,9 +282,9 @@ public class Bootloader {
         
         Interpreter() {
             reader = null;
-            // Defaults: timeout of 3000, line counter starting at 1.
+            // Defaults: timeout of 3000, line counter starting at 0, so the first line read is line 1.
             vTimeout = 3000;
-            vlineNumber = 1;
+            vlineNumber = 0;
         }
         
         boolean Init(String fileName) throws FileNotFoundException {
@@ -390,9 +390,11 @@ public class Bootloader {
                 if (aa.type == ActionType.Send && na.type != ActionType.Wait)
                     alFirmware.add(new ActionRead());
             }
-            // The loop stops one before the last entry, so a trailing Send is handled here. For
-            // example, [Send, Send, Wait] becomes [Send, Read, Send, Wait].
+            // The loop stops one before the last entry, so the last action, and the Read a trailing
+            // Send gets, are added here. For example, [Send, Send, Wait] becomes
+            // [Send, Read, Send, Wait].
             Action la = temp.get(temp.size()-1);
+            alFirmware.add(la);
             if (la.type == ActionType.Send)
                 alFirmware.add(new ActionRead());
             // The count includes the inserted Reads and equals the total passed to the listener.

@@ -62,16 +62,16 @@ public class BootloaderTest {
 		assertEquals(0, b.Update(script("<START", "SEND:" + A, "WAIT:" + A, "SLEEP:10", "SEND:" + B, "END>")));
 		assertEquals(1, reopens);
 		assertTrue(dev.IsOpened());
-		assertEquals(6, progress.size());
-		assertArrayEquals(new int[] { 6, 6 }, progress.get(5));
+		assertEquals(7, progress.size());
+		assertArrayEquals(new int[] { 7, 7 }, progress.get(6));
 	}
 
 	@Test
-	public void failsAtAWaitThatDoesNotMatch() throws Exception {
+	public void failsAtALastWaitThatDoesNotMatch() throws Exception {
 		dev.Open("reader");
 		Bootloader b = new Bootloader(dev);
 		VivoDeviceException e = assertThrows(VivoDeviceException.class,
-				() -> b.Update(script("SEND:" + A, "WAIT:" + B, "END>")));
+				() -> b.Update(script("SEND:" + A, "WAIT:" + B)));
 		assertEquals(FirmwareUpgradeErrorType.E_BOOTLOADER_ACTION_ERROR, e.getErrorType());
 		assertTrue(e.getMessage().endsWith("Wait: " + B.toLowerCase()));
 	}
@@ -83,6 +83,9 @@ public class BootloaderTest {
 		dev.Open("reader");
 		Bootloader b = new Bootloader(dev);
 		assertEquals(FirmwareUpgradeErrorType.E_FW_FILE_NOT_FOUND, updateError(b, folder.getRoot() + "/none.txt"));
-		assertEquals(FirmwareUpgradeErrorType.E_FW_FILE_COMPILE_ERROR, updateError(b, script("<START", "BOGUS:1")));
+		VivoDeviceException e = assertThrows(VivoDeviceException.class,
+				() -> b.Update(script("<START", "", "# comment", "BOGUS:1")));
+		assertEquals(FirmwareUpgradeErrorType.E_FW_FILE_COMPILE_ERROR, e.getErrorType());
+		assertTrue(e.getMessage().endsWith("Line: 4 BOGUS:1"));
 	}
 }
