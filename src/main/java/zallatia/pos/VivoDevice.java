@@ -212,6 +212,7 @@ public class VivoDevice {
 		blog = jsonConfig.getBoolean("log_to_console");
 		logName = jsonConfig.getString("log_file");
 		int level = 0;
+		initLog(logicalName, logName, level, blog);
 
 		_libpos_set_log(0);
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static pos.Hex.bytes;
 
+import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -18,6 +19,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.FileHandler;
+import java.util.logging.Logger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,6 +61,15 @@ public class VivoDeviceTest {
 		dev.Close();
 		assertFalse(dev.IsOpened());
 		assertEquals("Device is not opened", assertThrows(VivoDeviceException.class, dev::Ping).getMessage());
+	}
+
+	@Test
+	public void openSetsUpTheLoggerOnTheLogFile() throws Exception {
+		dev.Open("reader");
+		Logger logger = VivoDevice.GetLogger();
+		assertEquals("reader", logger.getName());
+		assertTrue(Arrays.stream(logger.getHandlers()).anyMatch(h -> h instanceof FileHandler));
+		assertTrue(new File("test_pos.log").exists());
 	}
 
 	@Test
