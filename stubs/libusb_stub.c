@@ -10,7 +10,6 @@
  * is. IN transfers return the next queued report.
  */
 #include <pthread.h>
-#include <stdarg.h>
 #include <stdlib.h>
 #include <string.h>
 #include <time.h>
@@ -26,7 +25,7 @@ struct libusb_context {
 };
 
 struct libusb_device_handle {
-	int claimed;
+	int unused;
 };
 
 struct report {
@@ -199,13 +198,11 @@ int LIBUSB_CALL libusb_set_auto_detach_kernel_driver(libusb_device_handle *dev_h
 
 int LIBUSB_CALL libusb_claim_interface(libusb_device_handle *dev_handle, int interface_number)
 {
-	dev_handle->claimed = 1;
 	return LIBUSB_SUCCESS;
 }
 
 int LIBUSB_CALL libusb_release_interface(libusb_device_handle *dev_handle, int interface_number)
 {
-	dev_handle->claimed = 0;
 	return LIBUSB_SUCCESS;
 }
 
