@@ -49,10 +49,6 @@ public class BootloaderTest {
 		return f.getPath();
 	}
 
-	private FirmwareUpgradeErrorType updateError(Bootloader b, String file) {
-		return (FirmwareUpgradeErrorType) assertThrows(VivoDeviceException.class, () -> b.Update(file)).getErrorType();
-	}
-
 	@Test
 	public void runsAScriptReportingProgress() throws Exception {
 		dev.Open("reader");
@@ -82,7 +78,8 @@ public class BootloaderTest {
 				assertThrows(VivoDeviceException.class, () -> new Bootloader(new VivoDevice())).getErrorType());
 		dev.Open("reader");
 		Bootloader b = new Bootloader(dev);
-		assertEquals(FirmwareUpgradeErrorType.E_FW_FILE_NOT_FOUND, updateError(b, folder.getRoot() + "/none.txt"));
+		assertEquals(FirmwareUpgradeErrorType.E_FW_FILE_NOT_FOUND, assertThrows(VivoDeviceException.class,
+				() -> b.Update(folder.getRoot() + "/none.txt")).getErrorType());
 		VivoDeviceException e = assertThrows(VivoDeviceException.class,
 				() -> b.Update(script("<START", "", "# comment", "BOGUS:1")));
 		assertEquals(FirmwareUpgradeErrorType.E_FW_FILE_COMPILE_ERROR, e.getErrorType());
