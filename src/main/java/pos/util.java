@@ -193,6 +193,7 @@ public class util {
 		
 		if(data[3] != (byte)0x80)
 			return false;
+		cardType = data[3];
 		
 		int t1EncLength = 0x00;
 		int t2EncLength = 0x00;

@@ -91,9 +91,11 @@ public class UtilTest {
 	public void rejectsBlocksCutShortAndClearsTheLastCard() {
 		byte[] good = msrBlock(cat(bytes("80 3F 0A 00 00 01 00"), fill(10, 0x31)));
 		assertTrue(util.parseMSRData(good, good.length));
+		assertEquals((byte) 0x80, util.getCardType());
 		byte[] cut = Arrays.copyOf(good, good.length - 4);
 		assertFalse(util.parseMSRData(cut, cut.length));
 		assertNull(util.getMaskTrack1());
+		assertEquals(0, util.getCardType());
 		byte[] ksnMissing = msrBlock(bytes("80 3F 00 00 00 00 80 4B 4B"));
 		assertFalse(util.parseMSRData(ksnMissing, ksnMissing.length));
 		assertFalse(util.parseMSRData(bytes("DF EE 24 00 00"), 5));
