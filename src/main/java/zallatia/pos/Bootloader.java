@@ -190,14 +190,14 @@ public class Bootloader {
             
             boolean doit() {
                 VivoDevice dev = getDevice();
-                // Sends the payload in chunks of exactly interrupt_transfer_LEN bytes, with no
-                // padding. If that length were 64, a 128-byte payload would go out as two
+                // Sends the payload in chunks of interrupt_transfer_LEN bytes, the last one padded
+                // with zeros. If that length were 64, a 100-byte payload would go out as two
                 // transfers.
                 for (int i = 0; i < bytesValue.length; i += dev.interrupt_transfer_LEN) {
                     byte [] d = new byte[dev.interrupt_transfer_LEN];
-                    for (int j = 0; j < dev.interrupt_transfer_LEN; j++)
+                    for (int j = 0; j < dev.interrupt_transfer_LEN && i + j < bytesValue.length; j++)
                         d[j] = bytesValue[i + j];
-                    int timeout = 2 * 1000;
+                    int timeout = vTimeout;
                     int r = dev.interrupt_transfer(dev.interrupt_transfer_OUT, d, timeout);
                     // A transfer result of zero or less fails the whole step.
                     if (r <= 0)
@@ -220,7 +220,7 @@ public class Bootloader {
             
             boolean doit() {
                 VivoDevice dev = getDevice();
-                int timeout = 2 * 1000;
+                int timeout = vTimeout;
                 byte [] data = new byte[dev.interrupt_transfer_LEN];
                 // The reply and the transfer result are discarded, so this step never fails the
                 // script.
@@ -242,14 +242,15 @@ public class Bootloader {
             
             boolean doit() {
                 VivoDevice dev = getDevice();
-                int timeout = 2 * 1000;
+                int timeout = vTimeout;
                 byte [] data = new byte[dev.interrupt_transfer_LEN];
                 int r = dev.interrupt_transfer(dev.interrupt_transfer_IN, data, timeout);
                 if (r <= 0)
                     return false;
-                // Only the r bytes actually received are compared. Expected bytes beyond r are not
+                // Only bytes both received and expected are compared, so a pattern shorter than the
+                // r bytes received checks just its own bytes, and expected bytes beyond r are not
                 // checked.
-                for (int i = 0; i < r; i++)
+                for (int i = 0; i < r && i < bytesValue.length; i++)
                     if (data[i] != bytesValue[i])
                         return false;
                 return true;
@@ -343,20 +344,22 @@ public class Bootloader {
             String saction = tokens[0];
             
             ActionType t = toActionType(saction);
+            byte [] v;
             if (t == ActionType.Start)
                 return new ActionStart();
             else if (t == ActionType.End)
                 return new ActionEnd();
-            else if (t == ActionType.Send)
-                return new ActionSend(toByteArray(tokens[1]));
-            else if (t == ActionType.Wait)
-                return new ActionWait(toByteArray(tokens[1]));
+            else if (t == ActionType.Send && (v = toByteArray(tokens[1])) != null)
+                return new ActionSend(v);
+            else if (t == ActionType.Wait && (v = toByteArray(tokens[1])) != null)
+                return new ActionWait(v);
             else if (t == ActionType.Sleep)
                 return new ActionSleep(toInt(tokens[1]));
             else if (t == ActionType.Timeout)
                 return new ActionTimeout(toInt(tokens[1]));
             
-            // An unrecognized name yields null, which Compile reports as a compile error.
+            // An unrecognized name, or a SEND or WAIT argument of odd length, yields null, which
+            // Compile reports as a compile error.
             return null;
         }
         
@@ -370,16 +373,22 @@ public class Bootloader {
                 throw new VivoDeviceException(FirmwareUpgradeErrorType.E_FW_FILE_NOT_FOUND.getMessage(), FirmwareUpgradeErrorType.E_FW_FILE_NOT_FOUND);
             }
             // The whole file is parsed before any action runs. The first line that does not parse
-            // throws with the line counter and the stripped text.
-            while ((line = this.NextLine()) != null) {
-                av = Parse(line);
-                if (av == null) {
-                    throw new VivoDeviceException(FirmwareUpgradeErrorType.E_FW_FILE_COMPILE_ERROR.getMessage()
-                            + ": Line: " + vlineNumber + " " + line, FirmwareUpgradeErrorType.E_FW_FILE_COMPILE_ERROR);
+            // throws with the line counter and the stripped text, and the file is closed either way.
+            try {
+                while ((line = this.NextLine()) != null) {
+                    av = Parse(line);
+                    if (av == null) {
+                        throw new VivoDeviceException(FirmwareUpgradeErrorType.E_FW_FILE_COMPILE_ERROR.getMessage()
+                                + ": Line: " + vlineNumber + " " + line, FirmwareUpgradeErrorType.E_FW_FILE_COMPILE_ERROR);
+                    }
+                    temp.add(av);
                 }
-                temp.add(av);
+            } finally {
+                Finit();
             }
-            Finit();
+            // A script with no action lines is a compile error too.
+            if (temp.isEmpty())
+                throw new VivoDeviceException(FirmwareUpgradeErrorType.E_FW_FILE_COMPILE_ERROR.getMessage(), FirmwareUpgradeErrorType.E_FW_FILE_COMPILE_ERROR);
             alFirmware = new ArrayList<Action>();
             // every SEND not followed by a WAIT gets a READ to consume the device's reply
             for (int i = 0; i < temp.size()-1; i++ ) {

@@ -60,6 +60,8 @@ public class BootloaderTest {
 		assertTrue(dev.IsOpened());
 		assertEquals(7, progress.size());
 		assertArrayEquals(new int[] { 7, 7 }, progress.get(6));
+		String C = "C3".repeat(10);
+		assertEquals(0, b.Update(script("SEND:" + C, "WAIT:" + C)));
 	}
 
 	@Test
@@ -84,5 +86,8 @@ public class BootloaderTest {
 				() -> b.Update(script("<START", "", "# comment", "BOGUS:1")));
 		assertEquals(FirmwareUpgradeErrorType.E_FW_FILE_COMPILE_ERROR, e.getErrorType());
 		assertTrue(e.getMessage().endsWith("Line: 4 BOGUS:1"));
+		e = assertThrows(VivoDeviceException.class, () -> b.Update(script("SEND:" + A, "SEND:A1A")));
+		assertEquals(FirmwareUpgradeErrorType.E_FW_FILE_COMPILE_ERROR, e.getErrorType());
+		assertTrue(e.getMessage().endsWith("Line: 2 SEND:A1A"));
 	}
 }
