@@ -211,20 +211,23 @@ public class TranDataThread extends Thread
 			//read data & data handle
 			try
 			{
+				// A round that reads nothing, while cancelled or on a failed read, passes no frame on.
+				arrRecv = null;
+				// A read lasts at most 500 ms, so one under way when Cancel_Transaction_Command sets
+				// bCancel ends within its 500 ms wait and does not take the cancel's reply.
 				if(!device.bCancel)
 				{
-					arrRecv = device.DirectRead(1000);
+					arrRecv = device.DirectRead(500);
 				}
 			}
 			catch(VivoDeviceException e)
 			{
-				//skip this round, but still honour a stop request
+				//skip this round, but still honour a stop request; the 200 ms sleep and the
+				//elapsed-time check below still follow
 				if(!device.bThreadRun)
 				{
 					break;
 				}
-				// Skips the 200 ms sleep and the elapsed-time check.
-				continue;
 			}
 			if(arrRecv==null)
 			{
@@ -234,7 +237,7 @@ public class TranDataThread extends Thread
 			{
 				nRecvLen = 0;
 			}
-			else
+			else frame:
 			{
 				nRecvLen = arrRecv.length;
 				// Trailing bytes beyond the declared frame are cut off before decoding.
@@ -249,12 +252,12 @@ public class TranDataThread extends Thread
 				controlData = TranslateControlData(arrResp);
 				if(controlData == null)
 				{
-					//skip this round, but still honour a stop request
+					//skip this frame, but still honour a stop request, the sleep and the time limit
 					if(!device.bThreadRun)
 					{
 						break;
 					}
-					continue;
+					break frame;
 				}
 				
 												

@@ -32,7 +32,7 @@ public class VivoDevice {
 	 * True while a transaction response is outstanding. Activate_Transaction_Command and
 	 * Contact_Start_Transaction refuse to start while it is set.
 	 */
-	public boolean bThreadRun = false;
+	public volatile boolean bThreadRun = false;
 
 	public void registerDataHandler(
 			TranDataHandler tranDataHandlert) {
@@ -517,7 +517,7 @@ public class VivoDevice {
 	 * Set by Cancel_Transaction_Command so the Activate_Transaction_Command poll loop stops
 	 * issuing reads.
 	 */
-	public boolean bCancel;
+	public volatile boolean bCancel;
 	/**
 	 * Sends 02 40 with a payload of the timeout byte followed by tlvData. It then blocks, polling
 	 * until a response arrives, the timeout passes or the transaction is cancelled.

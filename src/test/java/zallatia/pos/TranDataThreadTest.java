@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static pos.Hex.bytes;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Test;
 
 import pos.LCDControlData;
@@ -31,6 +33,24 @@ public class TranDataThreadTest {
 		LCDControlData result = translate(0x60, 0x00, "9F 02 06");
 		assertTrue(result.isTranDataResult);
 		assertArrayEquals(bytes("9F 02 06"), result.arrTranData);
+	}
+
+	@Test
+	public void waitsBetweenReadsThatFailAtOnce() throws Exception {
+		AtomicInteger reads = new AtomicInteger();
+		VivoDevice unplugged = new VivoDevice() {
+			@Override
+			protected void onRead(byte[] dataRead, int len) {
+				reads.incrementAndGet();
+			}
+		};
+		TranDataThread reader = new TranDataThread(unplugged);
+		reader.start();
+		Thread.sleep(1000);
+		unplugged.bThreadRun = false;
+		reader.join(1000);
+		assertFalse(reader.isAlive());
+		assertTrue(reads.get() <= 10);
 	}
 
 	@Test

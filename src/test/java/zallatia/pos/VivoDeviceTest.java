@@ -130,6 +130,25 @@ public class VivoDeviceTest {
 	}
 
 	@Test
+	public void cancellingAContactTransactionPassesNoFrameAgain() throws Exception {
+		List<LCDControlData> received = new CopyOnWriteArrayList<>();
+		CountDownLatch first = new CountDownLatch(1);
+		dev.registerDataHandler(ld -> {
+			received.add(ld);
+			first.countDown();
+			long deadline = System.currentTimeMillis() + 5000;
+			while (!dev.bCancel && System.currentTimeMillis() < deadline) {
+				Thread.onSpinWait();
+			}
+		});
+		dev.Open("reader");
+		assertEquals(0x63, startTransaction("1.50").GetStatus());
+		assertTrue(first.await(5, TimeUnit.SECONDS));
+		dev.Cancel_Transaction_Command();
+		assertEquals(1, received.size());
+	}
+
+	@Test
 	public void activatesTransactionsAndCountsTerminalDataTags() throws Exception {
 		dev.Open("reader");
 		assertArrayEquals(bytes("05 9C 01 00"), data(dev.Activate_Transaction_Command(5, bytes("9C 01 00"))));
