@@ -224,14 +224,20 @@ public class VivoDevice {
 		// Only the USBHID interface (any case) is accepted. VID and PID are hex strings, so "1A2B"
 		// parses to 6699.
 		if (jsonDevice.getString("interface").compareToIgnoreCase("USBHID") == 0) {
-			VID = Integer.parseInt(jsonDevice.getString("VID"), 16);
-			PID = Integer.parseInt(jsonDevice.getString("PID"), 16);
+			try {
+				VID = Integer.parseInt(jsonDevice.getString("VID"), 16);
+				PID = Integer.parseInt(jsonDevice.getString("PID"), 16);
+			} catch (NumberFormatException e) {
+				_libpos_exit(0);
+				throw e;
+			}
 			lowDevice = _libpos_open_device(0, VID, PID);
 			if (lowDevice == 0) {
 				_libpos_exit(0);
 				throw new VivoDeviceException("Open: Fail to open device");
 			}
 		} else {
+			_libpos_exit(0);
 			throw new VivoDeviceException("Configuration error");
 		}
 		// Each session starts with frame logging enabled.
@@ -251,9 +257,8 @@ public class VivoDevice {
 		}
 		configFile = path + File.separator + CONFIG_FILE_NAME;
 		jsonDevice = null;
-		try {
-			jsonConfig = new JSONObject(new JSONTokener(new FileReader(
-					new File(configFile))));
+		try (FileReader reader = new FileReader(new File(configFile))) {
+			jsonConfig = new JSONObject(new JSONTokener(reader));
 			JSONArray devices = jsonConfig.getJSONArray("devices");
 			JSONObject o;
 			for (int i = 0; i < devices.length(); i++) {
@@ -578,9 +583,10 @@ public class VivoDevice {
 		} while (((lCurrentTime - lBaseTime) <= ProtocolIOTimeout) && bThreadRun);
 		
 		// This is reached with no data when the time runs out, or when Close or
-		// Cancel_Transaction_Command cleared bThreadRun. After a timeout bThreadRun stays true, so
-		// later starts are refused until one of those clears it.
+		// Cancel_Transaction_Command cleared bThreadRun. After a timeout bThreadRun is cleared here,
+		// so a later start is not refused.
 		if (nRecvLen <= 0) {
+			bThreadRun = false;
 			throw new VivoDeviceException("IO Exception with code: " + rlen);
 		}
 		VivoProtocol2 r = VivoProtocol2.ScanResponse(arrRecv);//解析返回值   

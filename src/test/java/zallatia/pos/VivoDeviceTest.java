@@ -149,6 +149,23 @@ public class VivoDeviceTest {
 	}
 
 	@Test
+	public void activateThatSeesNoCardLeavesTheDeviceFreeToStartAgain() throws Exception {
+		VivoDevice noCard = new VivoDevice() {
+			@Override
+			public byte[] DirectRead(int timeout) throws VivoDeviceException {
+				throw new VivoDeviceException("IO Error : read with code -7");
+			}
+		};
+		noCard.Open("reader");
+		try {
+			assertThrows(VivoDeviceException.class, () -> noCard.Activate_Transaction_Command(0, bytes("9C 01 00")));
+			assertFalse(noCard.bThreadRun);
+		} finally {
+			noCard.Close();
+		}
+	}
+
+	@Test
 	public void activatesTransactionsAndCountsTerminalDataTags() throws Exception {
 		dev.Open("reader");
 		assertArrayEquals(bytes("05 9C 01 00"), data(dev.Activate_Transaction_Command(5, bytes("9C 01 00"))));
