@@ -35,8 +35,8 @@ public class VivoDevice {
 	public volatile boolean bThreadRun = false;
 
 	public void registerDataHandler(
-			TranDataHandler tranDataHandlert) {
-		this.tranDataHandler = tranDataHandlert;
+			TranDataHandler tranDataHandler) {
+		this.tranDataHandler = tranDataHandler;
 	}
 
 	/**
@@ -82,16 +82,14 @@ public class VivoDevice {
 		if (data == null || data.length <= 0) {
 			return 0;
 		}
-		// This value is passed as the transfer length, so 64 bytes are requested whatever
-		// data.length is. DirectWrite always supplies exactly that many.
-		int timeout_tmp = interrupt_transfer_LEN;
 		int[] nLength = new int[1];
 		// Preset to -1 so a transfer that reports no count reads as an error in DirectWrite.
 		nLength[0] = -1;
-		_interrupt_transfer(lowDevice, endpoint, data, timeout_tmp, nLength,
+		// interrupt_transfer_LEN is passed as the transfer length, so 64 bytes are requested
+		// whatever data.length is. DirectWrite always supplies exactly that many.
+		_interrupt_transfer(lowDevice, endpoint, data, interrupt_transfer_LEN, nLength,
 				timeout);
-		int retLength = nLength[0];
-		return retLength;
+		return nLength[0];
 	}
 
 	/**
@@ -106,14 +104,13 @@ public class VivoDevice {
 	 * In milliseconds. Used by ProtocolIO(p) and changed by Set_IO_Timeout and
 	 * Activate_Transaction_Command.
 	 */
-	private int ProtocolIOTimeout = 2500;
+	private int ProtocolIOTimeout = IO_TIMEOUT_DEFAULT;
 	private static final String ENV_CONFIG_PATH = "IDT_CFG_PATH";
 	private static final String DEFAULT_CONFIG_PATH = ".";
 	private static final String CONFIG_FILE_NAME = "posconfig.json";
 	private static final int IO_BUFFER_MAX = 4096;
 	private static final int IO_TIMEOUT_DEFAULT = 2500;
 	private static final int IO_TIMEOUT_MIN = 5;
-	private static final String unused_string = "this string is not used.";
 
 	/**
 	 * Values under 5 ms are raised to 5, so 0 or a negative value becomes 5.
@@ -306,7 +303,7 @@ public class VivoDevice {
 			throws VivoDeviceException {
 		int rlen = 0;
 		int factor = 0;
-		byte[] resp = new byte[IO_BUFFER_MAX];
+		byte[] resp;
 		VivoProtocol2 r;
 
 		if (lowDevice == 0) {
@@ -740,24 +737,23 @@ public class VivoDevice {
 
 	public VivoProtocol2 Contact_Power_Off(byte nInterface)
 			throws VivoDeviceException {
-		byte[] data = new byte[1];
+		byte[] d = new byte[1];
 		byte c = (byte) 0x2c;
 		byte s = (byte) 0x18;
-		data[0] = nInterface;
-		byte[] d = data;
+		d[0] = nInterface;
 		VivoProtocol2 cmd = VivoProtocol2.BuildCommand(c, s, d);
 		VivoProtocol2 resp = ProtocolIO(cmd);
 		return resp;
 	}
 
 	// reader command
-	public VivoProtocol2 LED_Control(byte nInterface, byte ledStaus)
+	public VivoProtocol2 LED_Control(byte nInterface, byte ledStatus)
 			throws VivoDeviceException {
 		byte c = (byte) 0x0A;
 		byte s = (byte) 0x02;
 		byte[] d = new byte[2];
 		d[0] = nInterface;
-		d[1] = ledStaus;
+		d[1] = ledStatus;
 		VivoProtocol2 cmd = VivoProtocol2.BuildCommand(c, s, d);
 		VivoProtocol2 resp = ProtocolIO(cmd);
 		return resp;
@@ -844,10 +840,7 @@ public class VivoDevice {
 		e[2+aid.length+1] = nHighByteTLV;
 		System.arraycopy(tlv, 0, e, 2+aid.length+2, tlv.length);
 		
-		byte nHighByteData = (byte)(e.length/256);
-		byte nLowByteData = (byte)(e.length%256);
-		byte[] d = new byte[e.length];
-		System.arraycopy(e, 0, d, 0, e.length);
+		byte[] d = e;
 		byte c = (byte) 0x60;
 		byte s = (byte) 0x03;
 		VivoProtocol2 cmd = VivoProtocol2.BuildCommand(c, s, d);
@@ -1004,10 +997,10 @@ public class VivoDevice {
 			throw new VivoDeviceException("Start Transaction is running.");
 		}
 		
-		final byte TAG_TAG_AMOUNT_AUTH = (byte) 0x9F;
-		final byte TAG_CARD_AMOUNT_AUTH = (byte) 0x02;
-		final byte TAG_TAG_OTHER_AMOUNT = (byte) 0x9F;
-		final byte TAG_CARD_OTHER_AMOUNT = (byte) 0x03;
+		final byte TAG_AMOUNT_AUTH_BYTE1 = (byte) 0x9F;
+		final byte TAG_AMOUNT_AUTH_BYTE2 = (byte) 0x02;
+		final byte TAG_OTHER_AMOUNT_BYTE1 = (byte) 0x9F;
+		final byte TAG_OTHER_AMOUNT_BYTE2 = (byte) 0x03;
 		
 		int length = 1 + 2 + 2 + 2 + 1 + 1 + 1 + 1 + 1 + 6 + 1 + 1 + 6+tlvData.length;
 		byte[] d = new byte[length];
@@ -1026,13 +1019,11 @@ public class VivoDevice {
 		d[sum++] = (byte) 0x9C;
 		d[sum++] = (byte) 0x01;
 		d[sum++] = transType;
-		d[sum++] = (byte) TAG_TAG_AMOUNT_AUTH;
-		d[sum++] = (byte) TAG_CARD_AMOUNT_AUTH;
+		d[sum++] = TAG_AMOUNT_AUTH_BYTE1;
+		d[sum++] = TAG_AMOUNT_AUTH_BYTE2;
 		d[sum++] = (byte) 0x06;
 		// amounts are sent in minor units as 6-byte BCD, left-padded with zeros
-		BigDecimal bigAmount = null;
-		BigDecimal b1 = new BigDecimal("100");
-		bigAmount = amount.multiply(b1);
+		BigDecimal bigAmount = amount.multiply(new BigDecimal("100"));
 		// The amount is truncated toward zero to whole minor units, so 12.345 becomes 1234.
 		bigAmount = bigAmount.setScale(0, BigDecimal.ROUND_DOWN);
 		String strAmount = bigAmount.toString();
@@ -1056,12 +1047,10 @@ public class VivoDevice {
 		for (m = 0; m < len; m++) {
 			d[sum++] = byteAmount[m];
 		}
-		d[sum++] = (byte) TAG_TAG_OTHER_AMOUNT;
-		d[sum++] = (byte) TAG_CARD_OTHER_AMOUNT;
+		d[sum++] = TAG_OTHER_AMOUNT_BYTE1;
+		d[sum++] = TAG_OTHER_AMOUNT_BYTE2;
 		d[sum++] = (byte) 0x06;
-		BigDecimal bigOtherAmount = null;
-		BigDecimal b2 = new BigDecimal("100");
-		bigOtherAmount = otherAmount.multiply(b2);
+		BigDecimal bigOtherAmount = otherAmount.multiply(new BigDecimal("100"));
 		bigOtherAmount = bigOtherAmount.setScale(0, BigDecimal.ROUND_DOWN);
 		strAmount = bigOtherAmount.toString();
 		if (1 == strAmount.length() % 2) {
@@ -1089,7 +1078,7 @@ public class VivoDevice {
 		VivoProtocol2 resp = ProtocolIO(cmd);
 		// Status 0x63 starts TranDataThread. The flags are set before start so the thread sees
 		// them, and the response is returned to the caller while the thread runs.
-		if (resp.GetStatus() == 0x63) {
+		if (resp.GetStatus() == StatusCode.EOK_NextCommand) {
 			bCancel = false;
 			bThreadRun = true;
 			TranDataThread dataThread = new TranDataThread(this);
@@ -1141,7 +1130,7 @@ public class VivoDevice {
 		byte s = (byte) 0x11;
 		VivoProtocol2 cmd = VivoProtocol2.BuildCommand(c, s, d);
 		VivoProtocol2 resp = ProtocolIO(cmd);
-		if (resp.GetStatus() == 0x63) {
+		if (resp.GetStatus() == StatusCode.EOK_NextCommand) {
 			TranDataThread dataThread = new TranDataThread(this);
 			dataThread.start();
 		}
@@ -1165,7 +1154,7 @@ public class VivoDevice {
 		byte s = (byte) 0x12;
 		VivoProtocol2 cmd = VivoProtocol2.BuildCommand(c, s, d);
 		VivoProtocol2 resp = ProtocolIO(cmd);
-		if (resp.GetStatus() == 0x63) {
+		if (resp.GetStatus() == StatusCode.EOK_NextCommand) {
 			TranDataThread dataThread = new TranDataThread(this);
 			dataThread.start();
 		}
@@ -1184,11 +1173,10 @@ public class VivoDevice {
 
 	public VivoProtocol2 Contact_Get_Reader_Status(byte nInterface)
 			throws VivoDeviceException {
-		byte[] data = new byte[1];
+		byte[] d = new byte[1];
 		byte c = (byte) 0x60;
 		byte s = (byte) 0x14;
-		data[0] = nInterface;
-		byte[] d = data;
+		d[0] = nInterface;
 		VivoProtocol2 cmd = VivoProtocol2.BuildCommand(c, s, d);
 		VivoProtocol2 resp = ProtocolIO(cmd);
 		return resp;
@@ -1827,8 +1815,7 @@ public class VivoDevice {
 		VivoProtocol2 cmd = VivoProtocol2.BuildCommand(c, s, d);
 		// The host waits 3 s longer than timeout1 seconds, so timeout1 5 gives 8000 ms. This
 		// applies to this call only; ProtocolIOTimeout is unchanged.
-		int timetemp = (timeout1+3)*1000;
-		VivoProtocol2 resp = ProtocolIO(cmd,timetemp);
+		VivoProtocol2 resp = ProtocolIO(cmd, (timeout1+3)*1000);
 		return resp;
 	}
 
@@ -1969,7 +1956,7 @@ public class VivoDevice {
 	public VivoProtocol2 NFC_Commands(byte[] data)
 			throws VivoDeviceException {
 		byte c = (byte) 0x2C;
-		byte s = (byte) (byte) 0x40;
+		byte s = (byte) 0x40;
 		byte[] d = data;
 
 		VivoProtocol2 cmd = VivoProtocol2.BuildCommand(c, s, d);
