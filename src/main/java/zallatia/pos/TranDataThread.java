@@ -1,7 +1,6 @@
 package zallatia.pos;
 
 import pos.LCDControlData;
-import pos.util;
 
 /**
  * Reads response frames from the device on its own thread and passes each decoded one to the
@@ -37,7 +36,7 @@ public class TranDataThread extends Thread
 		
 		int nTempLen = arrTemp.length;
 		int nByteCount = 0;
-		if(arrBuf[10]==97)
+		if(arrBuf[10]==0x61)
 		{
 			
 			if(nTempLen==0)
@@ -52,7 +51,6 @@ public class TranDataThread extends Thread
 				controlData.arrTranData = null;
 				//Display Mode
 				controlData.DisplayMode = arrTemp[0];	
-				controlData.DisplayModeValue = new String();
 				switch(controlData.DisplayMode)
 				{
 				case 0x01:
@@ -85,7 +83,6 @@ public class TranDataThread extends Thread
 			controlData.arrTranData = null;
 			//Display Mode
 			controlData.DisplayMode = arrTemp[0];	
-			controlData.DisplayModeValue = new String();
 			switch(controlData.DisplayMode)
 			{
 			case 0x01:
@@ -177,7 +174,7 @@ public class TranDataThread extends Thread
 			}
 			
 		}
-		else if(arrBuf[10]==96)
+		else if(arrBuf[10]==0x60)
 		{
 			nByteCount = 0;
 			controlData = new LCDControlData();
@@ -245,11 +242,8 @@ public class TranDataThread extends Thread
 				byte[] arrResp = new byte[nRespLen];
 												
 				System.arraycopy(arrRecv, 0, arrResp, 0, nRespLen);
-				LCDControlData controlData = null;
-												
-			
 				//Translate
-				controlData = TranslateControlData(arrResp);
+				LCDControlData controlData = TranslateControlData(arrResp);
 				if(controlData == null)
 				{
 					//skip this frame, but still honour a stop request, the sleep and the time limit
@@ -261,29 +255,11 @@ public class TranDataThread extends Thread
 				}
 				
 												
-				String strTemp1 = "";
-				if(!controlData.isTranDataResult)
-				{
-					strTemp1 = controlData.DisplayModeValue + " ";
-					if(controlData.TimeoutLength>0)
-						strTemp1 += "TimeoutValue:"+util.bytesToHexString(controlData.TimeoutValue) + " ";
-					if(controlData.LanguageLength>0)
-						strTemp1 += "Language:"+util.bytesToHexString(controlData.Language) + " ";
-					if(controlData.MessageLength>0)
-						strTemp1 += "Message:"+util.bytesToHexString(controlData.Message) + " ";
-					if(controlData.BackLightTime>0)
-						strTemp1 += "BackLightValue:"+util.bytesToHexString(controlData.BackLightValue) + " ";
-				}
-				else
-				{											
-					strTemp1 = util.bytesToHexString(controlData.arrTranData);
-				}
-				
 				//Call handler
 				handler.DataHandler(controlData);
 				
 				//Terminate
-				if(arrResp[10]==0x60 && arrResp[11]==00)
+				if(arrResp[10]==0x60 && arrResp[11]==StatusCode.EOK)
 				{
 					device.bThreadRun = false;
 					break;
