@@ -107,14 +107,12 @@ public class util {
 		
 		if(tlvData == null || tlvDataLen <= 2)
 			return 0;
-		byte[] pbyte = tlvData;
-		
 		int offset = 0;
 		int[] vLen = new int[1];
 		try{
 			do{
-				offset += TLV_GetTag(pbyte, offset);
-				offset += TLV_GetLength(pbyte, offset, vLen);
+				offset += TLV_GetTag(tlvData, offset);
+				offset += TLV_GetLength(tlvData, offset, vLen);
 				offset += vLen[0];
 				count ++;			
 			}while(offset<tlvDataLen);
@@ -202,9 +200,8 @@ public class util {
 		int t3Length = 	data[7]&0xFF;
 		byte maskData = data[8];
 		byte hashData = data[9];
-		byte ET = 0x00;
 		// Bit 0x10 of the mask flags selects encryption type 2. Without it the type is 1.
-		ET = (byte) (maskData&(byte)0x10);
+		byte ET = (byte) (maskData&0x10);
 		if(ET == (byte)0x10)
 			encryptionType = 0x02;
 		else
@@ -234,7 +231,7 @@ public class util {
 		// is present only if its flag bit is set, so pos1 is advanced only for fields actually
 		// read. Reordering these blocks shifts every later offset.
 		int pos1 = 10;//offset
-		byte md = (byte) (maskData&(byte)0x01);
+		byte md = (byte) (maskData&0x01);
 		if (t1Length > 0 && md == 0x01){
 			if(!inRange(data, pos1, t1Length))
 				return false;
@@ -243,8 +240,7 @@ public class util {
 			pos1 += (t1Length);
 		}
 		
-		md=0x00;
-		md = (byte) (maskData&(byte)0x02);
+		md = (byte) (maskData&0x02);
 		if(t2Length>0 && md == 0x02){
 			if(!inRange(data, pos1, t2Length))
 				return false;
@@ -253,8 +249,7 @@ public class util {
 			pos1 += (t2Length);
 		}
 	       
-		md=0x00;
-		md = (byte) (maskData&(byte)0x04);
+		md = (byte) (maskData&0x04);
 		if(t3Length>0 && md == 0x04){
 			if(!inRange(data, pos1, t3Length))
 				return false;
@@ -263,8 +258,7 @@ public class util {
 			pos1 += t3Length;
 		}
 	       
-		byte hd = 0x00;
-		hd = (byte) (hashData&(byte)0x01);
+		byte hd = (byte) (hashData&0x01);
 		if(t1EncLength>0 && hd == 0x01){
 			if(!inRange(data, pos1, t1EncLength))
 				return false;
@@ -272,8 +266,7 @@ public class util {
 			System.arraycopy(data, pos1, encTrack1, 0, t1EncLength);
 			pos1 += t1EncLength;
 		}
-	    hd = 0x00;  
-		hd = (byte) (hashData&(byte)0x02);
+		hd = (byte) (hashData&0x02);
 		if(t2EncLength>0 && hd == 0x02){
 			if(!inRange(data, pos1, t2EncLength))
 				return false;
@@ -282,8 +275,7 @@ public class util {
 			pos1 += t2EncLength;
 		}
 		
-		hd = 0x00;
-		hd = (byte) (hashData&(byte)0x08);
+		hd = (byte) (hashData&0x08);
 		if(t1Length>0 && hd == 0x08){
 			// Each hash is a fixed 20 bytes and is read only when the matching track length is
 			// non-zero.
@@ -294,8 +286,7 @@ public class util {
 			pos1 += 20;
 		}
 		
-		hd = 0x00;
-		hd = (byte) (hashData&(byte)0x10);
+		hd = (byte) (hashData&0x10);
 		if (t2Length>0 && hd == 0x10){
 			if(!inRange(data, pos1, 20))
 				return false;
@@ -304,8 +295,7 @@ public class util {
 			pos1 += 20;
 		}
 		
-		md = 0x00;
-		md = (byte) (maskData&(byte)0x80); //M
+		md = (byte) (maskData&0x80); //M
 		if(md == (byte)0x80){
 			if(!inRange(data, pos1, 10))
 				return false;
@@ -317,8 +307,7 @@ public class util {
 			pos1 += 10;
 		}	
 		
-		hd = 0x00;
-		hd = (byte) (hashData&(byte)0x80); //H
+		hd = (byte) (hashData&0x80); //H
 		// KSN is the last field, so pos1 is not advanced after it.
 		if(hd == (byte)0x80){
 			if(!inRange(data, pos1, 10))
@@ -387,8 +376,6 @@ public class util {
 		byte[] tlvResCode = null;
 		int ntlvResCodeLen = 0;
 
-		byte[] tlvMSRData = null;
-
 		int nCnt = 0;
 
 		if (!inRange(tlvData, nCnt, 1))
@@ -398,7 +385,7 @@ public class util {
         if (inRange(tlvData, nCnt, 4) && tlvData[nCnt] == (byte) 0xFF && tlvData[nCnt + 1] == (byte) 0xEE && tlvData[nCnt + 2] == (byte) 0x12) 
         {
         	// 3 tag bytes plus 1 length byte plus the value length held in that length byte.
-        	int ntlvKSNLen = 3 + (int)tlvData[nCnt + 3] + 1;
+        	int ntlvKSNLen = 3 + tlvData[nCnt + 3] + 1;
         	if (!inRange(tlvData, nCnt, ntlvKSNLen))
         		return null;
             tlvKSN = new byte[ntlvKSNLen];
@@ -409,7 +396,7 @@ public class util {
         
         if (inRange(tlvData, nCnt, 4) && tlvData[nCnt] == (byte) 0xDF && tlvData[nCnt + 1] == (byte) 0xEE && tlvData[nCnt + 2] == (byte) 0x25) 
         {
-        	ntlvResCodeLen = 3 + (int)tlvData[nCnt + 3] + 1;
+        	ntlvResCodeLen = 3 + tlvData[nCnt + 3] + 1;
         	if (!inRange(tlvData, nCnt, ntlvResCodeLen))
         		return null;
             tlvResCode = new byte[ntlvResCodeLen];
@@ -433,16 +420,6 @@ public class util {
         byte[] arrTrackData1 = null;
         byte[] arrTrackData2 = null;
         byte[] arrTrackData3 = null;
-       
-        byte[] arrSessionID = new byte[8];
-
-        byte[] arrTrackHash1 = new byte[20];
-        byte[] arrTrackHash2 = new byte[20];
-        byte[] arrTrackHash3 = new byte[20];
-
-        byte[] arrSerialNumber = new byte[10];
-        
-        byte[] arrKSN = 	new byte[10];
 
 
         byte nLRC=0;
@@ -507,22 +484,6 @@ public class util {
             System.arraycopy(tlvData, nCnt, arrTrackData3, 0, nTrackDataLen3);
             nCnt += nTrackDataLen3;
 
-            arrSessionID = new byte[8];
-
-            arrTrackHash1 = new byte[20];
-
-            arrTrackHash2 = new byte[20];
-
-            arrTrackHash3 = new byte[20];
-            
-
-            arrSerialNumber = new byte[10];
-
-
-            
-            arrKSN = new byte[10];
-
-
             // The three trailing bytes must be present before the track is returned.
             if (!inRange(tlvData, nCnt, 3))
                 return null;
@@ -542,8 +503,6 @@ public class util {
 		byte[] tlvResCode = null;
 		int ntlvResCodeLen = 0;
 
-		byte[] tlvMSRData = null;
-
 		int nCnt = 0;
 
 		if (!inRange(tlvData, nCnt, 1))
@@ -552,7 +511,7 @@ public class util {
         // optional KSN TLV (FF EE 12)
         if (inRange(tlvData, nCnt, 4) && tlvData[nCnt] == (byte) 0xFF && tlvData[nCnt + 1] == (byte) 0xEE && tlvData[nCnt + 2] == (byte) 0x12) 
         {
-        	int ntlvKSNLen = 3 + (int)tlvData[nCnt + 3] + 1;
+        	int ntlvKSNLen = 3 + tlvData[nCnt + 3] + 1;
         	if (!inRange(tlvData, nCnt, ntlvKSNLen))
         		return null;
             tlvKSN = new byte[ntlvKSNLen];
@@ -563,7 +522,7 @@ public class util {
         
         if (inRange(tlvData, nCnt, 4) && tlvData[nCnt] == (byte) 0xDF && tlvData[nCnt + 1] == (byte) 0xEE && tlvData[nCnt + 2] == (byte) 0x25) 
         {
-        	ntlvResCodeLen = 3 + (int)tlvData[nCnt + 3] + 1;
+        	ntlvResCodeLen = 3 + tlvData[nCnt + 3] + 1;
         	if (!inRange(tlvData, nCnt, ntlvResCodeLen))
         		return null;
             tlvResCode = new byte[ntlvResCodeLen];
@@ -588,16 +547,6 @@ public class util {
         byte[] arrTrackData1 = null;
         byte[] arrTrackData2 = null;
         byte[] arrTrackData3 = null;
-       
-        byte[] arrSessionID = new byte[8];
-
-        byte[] arrTrackHash1 = new byte[20];
-        byte[] arrTrackHash2 = new byte[20];
-        byte[] arrTrackHash3 = new byte[20];
-
-        byte[] arrSerialNumber = new byte[10];
-        
-        byte[] arrKSN = 	new byte[10];
 
 
         byte nLRC=0;
@@ -657,22 +606,6 @@ public class util {
            
             System.arraycopy(tlvData, nCnt, arrTrackData3, 0, nTrackDataLen3);
             nCnt += nTrackDataLen3;
-
-            arrSessionID = new byte[8];
-
-            arrTrackHash1 = new byte[20];
-
-            arrTrackHash2 = new byte[20];
-
-            arrTrackHash3 = new byte[20];
-            
-
-            arrSerialNumber = new byte[10];
-
-
-            
-            arrKSN = new byte[10];
-
 
             if (!inRange(tlvData, nCnt, 3))
                 return null;
