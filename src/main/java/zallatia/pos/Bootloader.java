@@ -197,8 +197,7 @@ public class Bootloader {
                     byte [] d = new byte[dev.interrupt_transfer_LEN];
                     for (int j = 0; j < dev.interrupt_transfer_LEN && i + j < bytesValue.length; j++)
                         d[j] = bytesValue[i + j];
-                    int timeout = vTimeout;
-                    int r = dev.interrupt_transfer(dev.interrupt_transfer_OUT, d, timeout);
+                    int r = dev.interrupt_transfer(dev.interrupt_transfer_OUT, d, vTimeout);
                     // A transfer result of zero or less fails the whole step.
                     if (r <= 0)
                         return false;
@@ -220,11 +219,10 @@ public class Bootloader {
             
             boolean doit() {
                 VivoDevice dev = getDevice();
-                int timeout = vTimeout;
                 byte [] data = new byte[dev.interrupt_transfer_LEN];
                 // The reply and the transfer result are discarded, so this step never fails the
                 // script.
-                dev.interrupt_transfer(dev.interrupt_transfer_IN, data, timeout);
+                dev.interrupt_transfer(dev.interrupt_transfer_IN, data, vTimeout);
                 return true;
             }   
             
@@ -242,9 +240,8 @@ public class Bootloader {
             
             boolean doit() {
                 VivoDevice dev = getDevice();
-                int timeout = vTimeout;
                 byte [] data = new byte[dev.interrupt_transfer_LEN];
-                int r = dev.interrupt_transfer(dev.interrupt_transfer_IN, data, timeout);
+                int r = dev.interrupt_transfer(dev.interrupt_transfer_IN, data, vTimeout);
                 if (r <= 0)
                     return false;
                 // Only bytes both received and expected are compared, so a pattern shorter than the
@@ -365,8 +362,8 @@ public class Bootloader {
         
         int Compile(String fileName) throws VivoDeviceException {
             String line;
-            Action av;
-            ArrayList<Action> temp = new ArrayList<Action>();
+            Action action;
+            ArrayList<Action> parsed = new ArrayList<Action>();
             try {
                 Init(fileName);
             } catch (FileNotFoundException fe) {
@@ -376,35 +373,35 @@ public class Bootloader {
             // throws with the line counter and the stripped text, and the file is closed either way.
             try {
                 while ((line = this.NextLine()) != null) {
-                    av = Parse(line);
-                    if (av == null) {
+                    action = Parse(line);
+                    if (action == null) {
                         throw new VivoDeviceException(FirmwareUpgradeErrorType.E_FW_FILE_COMPILE_ERROR.getMessage()
                                 + ": Line: " + vlineNumber + " " + line, FirmwareUpgradeErrorType.E_FW_FILE_COMPILE_ERROR);
                     }
-                    temp.add(av);
+                    parsed.add(action);
                 }
             } finally {
                 Finit();
             }
             // A script with no action lines is a compile error too.
-            if (temp.isEmpty())
+            if (parsed.isEmpty())
                 throw new VivoDeviceException(FirmwareUpgradeErrorType.E_FW_FILE_COMPILE_ERROR.getMessage(), FirmwareUpgradeErrorType.E_FW_FILE_COMPILE_ERROR);
             alFirmware = new ArrayList<Action>();
             // every SEND not followed by a WAIT gets a READ to consume the device's reply
-            for (int i = 0; i < temp.size()-1; i++ ) {
-                Action aa = temp.get(i);
-                Action na = temp.get(i+1);
+            for (int i = 0; i < parsed.size()-1; i++ ) {
+                Action current = parsed.get(i);
+                Action next = parsed.get(i+1);
 
-                alFirmware.add(aa);
-                if (aa.type == ActionType.Send && na.type != ActionType.Wait)
+                alFirmware.add(current);
+                if (current.type == ActionType.Send && next.type != ActionType.Wait)
                     alFirmware.add(new ActionRead());
             }
             // The loop stops one before the last entry, so the last action, and the Read a trailing
             // Send gets, are added here. For example, [Send, Send, Wait] becomes
             // [Send, Read, Send, Wait].
-            Action la = temp.get(temp.size()-1);
-            alFirmware.add(la);
-            if (la.type == ActionType.Send)
+            Action last = parsed.get(parsed.size()-1);
+            alFirmware.add(last);
+            if (last.type == ActionType.Send)
                 alFirmware.add(new ActionRead());
             // The count includes the inserted Reads and equals the total passed to the listener.
             return alFirmware.size();
@@ -412,15 +409,15 @@ public class Bootloader {
         
         int Execute() throws VivoDeviceException {
             int i = 0;
-            for (Action av : alFirmware) {
-                String s = av.toString();
+            for (Action action : alFirmware) {
+                String s = action.toString();
                 // Pauses 300 ms before every action, so 10 actions add at least 3 s.
                 try {Thread.sleep(300);} catch (Exception e) {}
                 i++;
                 // Progress is reported before the action runs, with a 1-based index, so (n, n) is
                 // reported even if the last action then fails.
                 if (listener != null) listener.OnProgress(i, alFirmware.size());
-                boolean res = av.doit();
+                boolean res = action.doit();
                 // The first failing action stops the run, and its toString text goes into the
                 // message.
                 if (!res)
